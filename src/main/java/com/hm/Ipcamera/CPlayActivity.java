@@ -822,7 +822,7 @@ public class CPlayActivity extends CActiveMessage
 	{
 		if (popMenu != null && !popMenu.isShowing())
 		{
-			popMenu.showAtLocation(this.findViewById(R.id.Menu_com), Gravity.BOTTOM, 0, 0);
+			popMenu.showAtLocation((View) this.findViewById(R.id.Menu_com), Gravity.BOTTOM, 0, 0);
 		}
 		if (zoom_com != null && !zoom_com.isShown())
 		{

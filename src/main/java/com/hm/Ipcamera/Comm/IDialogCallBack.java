@@ -1,0 +1,7 @@
+package com.hm.Ipcamera.Comm;
+
+public interface IDialogCallBack {
+	public void onClickOK();
+
+	public void onClickCancel();
+}

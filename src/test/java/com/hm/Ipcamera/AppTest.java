@@ -1,0 +1,94 @@
+package com.hm.Ipcamera;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import stub.Host;
+import stub.Platform;
+
+/** Starts each test from a fresh app process state, as a new start of the app would have it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    @Before
+    public void freshProcess() {
+        Platform.reset();
+        ReflectionHelpers.setStaticField(CActivityMain.class, "bInit", 0);
+        MyApp.isAutoLogin = false;
+        MyApp.isNeedUpdatePushSet = false;
+        MyApp.curActivity = "";
+        MyApp.curDeviceSn = "";
+        MyApp.clear();
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** Connects this type of network (the other is down), or none with -1. */
+    static void setNetwork(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int t : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            NetworkInfo.State state = t == type ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+            shadowOf(cm).setNetworkInfo(t, ShadowNetworkInfo.newInstance(null, t, 0, true, state));
+        }
+    }
+
+    /** From the app's start, logs in as a user would and returns the screen that follows. */
+    static Activity login(String user, String password) {
+        Activity main = Host.start();
+        ((EditText) main.findViewById(R.id.EditText_UserName)).setText(user);
+        ((EditText) main.findViewById(R.id.EditText_PassWord)).setText(password);
+        main.findViewById(R.id.Button_Login).performClick();
+        return main;
+    }
+
+    static ListView list(Activity screen) {
+        return (ListView) ((LinearLayout) screen.findViewById(R.id.LinearLayout_For_List)).getChildAt(0);
+    }
+
+    /** The rows of a list screen, each as "title|info|status". */
+    static List<String> rows(Activity screen) {
+        List<String> rows = new ArrayList<>();
+        ListView lv = list(screen);
+        for (int i = 0; i < lv.getCount(); i++) {
+            Map<?, ?> row = (Map<?, ?>) lv.getItemAtPosition(i);
+            rows.add(row.get("title") + "|" + row.get("info") + "|" + row.get("status"));
+        }
+        return rows;
+    }
+
+    /** Clicks the row with this title and lets the app work. */
+    static void click(Activity screen, String title) {
+        ListView lv = list(screen);
+        for (int i = 0; i < lv.getCount(); i++) {
+            if (title.equals(((Map<?, ?>) lv.getItemAtPosition(i)).get("title"))) {
+                lv.performItemClick(null, i, i);
+                Host.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + rows(screen));
+    }
+
+    static void back(Activity screen) {
+        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        Host.idle();
+    }
+}
