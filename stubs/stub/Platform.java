@@ -41,6 +41,7 @@ public final class Platform {
 
     /** Forgets the session, so the next call starts a new platform from the data file. */
     public static synchronized void reset() {
+        if (instance != null) instance.stopStream();
         instance = null;
     }
 
@@ -57,6 +58,15 @@ public final class Platform {
     JSONObject device;
     int channel;
     private boolean fromChannels;
+
+    // the device that plays: its camera, stream, sound and talk
+    public int pan, tilt, zoom, frames;
+    public boolean highStream, listening, talking;
+    public long samplesHeard, samplesTalked;
+    private final java.util.Set<String> armed = new java.util.HashSet<>();
+    private volatile Thread stream;
+    private byte[] newest;
+    private boolean fetched = true;
 
     private Platform(String file) {
         try {
@@ -188,6 +198,8 @@ public final class Platform {
             showLevel();
         } else if (screen == CHANNEL) {
             showChannels();
+        } else if (screen == PLAY) {
+            startStream();
         }
     }
 
@@ -259,6 +271,9 @@ public final class Platform {
         device = dev;
         channel = ch;
         fromChannels = fromChannelScreen;
+        pan = tilt = zoom = frames = 0;
+        highStream = wifiState == 1;
+        newest = null;
         screen = PLAY;
         mm.setViewToPlay();
     }
@@ -281,6 +296,7 @@ public final class Platform {
                 app().setViewToList();
                 break;
             case PLAY:
+                stopStream();
                 if (fromChannels) {
                     screen = CHANNEL;
                     app().setViewToChannal();
@@ -293,5 +309,179 @@ public final class Platform {
                 account = null;
                 break;
         }
+    }
+
+    // ---- the play screen ----
+
+    public static final int FRAME_WIDTH = 352, FRAME_HEIGHT = 288;
+
+    public String deviceSn() {
+        return device == null ? null : device.optString("sn");
+    }
+
+    public boolean supports(String ability) {
+        return device != null && device.optBoolean(ability);
+    }
+
+    private void startStream() {
+        stopStream();
+        final Thread self = new Thread("stand-in stream") {
+            @Override
+            public void run() {
+                while (stream == this) {
+                    synchronized (Platform.this) {
+                        if (stream != this) return;
+                        frames++;
+                        newest = frame();
+                        fetched = false;
+                        app().showBitmap();
+                        if (device.optBoolean("drops") && frames == 25) {
+                            app().DistributeMessage(22, 0);
+                            return;
+                        }
+                    }
+                    try {
+                        Thread.sleep(40);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        };
+        stream = self;
+        self.start();
+    }
+
+    private void stopStream() {
+        Thread t = stream;
+        stream = null;
+        if (t != null) t.interrupt();
+        listening = talking = false;
+    }
+
+    /**
+     * A frame as the renderer takes it: FRAME_WIDTH x FRAME_HEIGHT RGB565, little-endian. Its
+     * colour comes from the device and channel; a square shows where the camera looks (moved by
+     * pan and tilt, sized by zoom); the low stream is drawn in 8-pixel blocks; a bar at the bottom
+     * grows with the frame count.
+     */
+    private byte[] frame() {
+        int seed = (device.optString("sn") + "/" + channel).hashCode();
+        int background = rgb565(seed & 0xff, (seed >> 8) & 0xff, (seed >> 16) & 0xff);
+        int size = Math.max(8, 64 + 12 * zoom);
+        int cx = FRAME_WIDTH / 2 - 16 * pan, cy = FRAME_HEIGHT / 2 - 16 * tilt;
+        int block = highStream ? 1 : 8;
+        byte[] f = new byte[FRAME_WIDTH * FRAME_HEIGHT * 2];
+        for (int y = 0; y < FRAME_HEIGHT; y++) {
+            for (int x = 0; x < FRAME_WIDTH; x++) {
+                int bx = x / block * block, by = y / block * block;
+                int c = background;
+                if (Math.abs(bx - cx) < size / 2 && Math.abs(by - cy) < size / 2) c = 0xffff;
+                if (by >= FRAME_HEIGHT - 8 && bx < frames % FRAME_WIDTH) c = 0xf800;
+                f[(y * FRAME_WIDTH + x) * 2] = (byte) c;
+                f[(y * FRAME_WIDTH + x) * 2 + 1] = (byte) (c >> 8);
+            }
+        }
+        return f;
+    }
+
+    private static int rgb565(int r, int g, int b) {
+        return ((r >> 3) << 11) | ((g >> 2) << 5) | (b >> 3);
+    }
+
+    /** Copies the newest frame once: its length, or 0 when none has come since the last call. */
+    public synchronized int getVideo(byte[] buffer) {
+        if (newest == null || fetched || buffer.length < newest.length) return 0;
+        System.arraycopy(newest, 0, buffer, 0, newest.length);
+        fetched = true;
+        return newest.length;
+    }
+
+    /** The current frame as a PNG file's bytes, or null before the first frame. */
+    public synchronized byte[] bitmapData() {
+        if (newest == null) return null;
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(FRAME_WIDTH, FRAME_HEIGHT,
+                java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < FRAME_HEIGHT; y++) {
+            for (int x = 0; x < FRAME_WIDTH; x++) {
+                int i = (y * FRAME_WIDTH + x) * 2;
+                int c = (newest[i] & 0xff) | (newest[i + 1] & 0xff) << 8;
+                img.setRGB(x, y, ((c >> 11) << 19) | (((c >> 5) & 0x3f) << 10) | ((c & 0x1f) << 3));
+            }
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(img, "png", out);
+        } catch (IOException e) {
+            return null;
+        }
+        return out.toByteArray();
+    }
+
+    public synchronized void move(int dx, int dy) {
+        pan += dx;
+        tilt += dy;
+    }
+
+    public synchronized void zoom(int step) {
+        zoom = Math.max(-4, Math.min(4, zoom + step));
+    }
+
+    public synchronized int armorStatus() {
+        return device != null && armed.contains(deviceSn()) ? 7 : 0;
+    }
+
+    public synchronized void arm(boolean on) {
+        if (on) armed.add(deviceSn()); else armed.remove(deviceSn());
+        app().ShowToastDialog(on ? 7 : 6);
+    }
+
+    public synchronized void switchStream(int type) {
+        highStream = type == 16;
+        app().DistributeMessage(highStream ? 18 : 19, 0);
+    }
+
+    public synchronized void startAudio() {
+        listening = true;
+        app().DistributeMessage(17, 0);
+    }
+
+    public synchronized void startTalk() {
+        if (device.optBoolean("talking")) {
+            app().DistributeMessage(26, 0);
+            return;
+        }
+        talking = true;
+        app().DistributeMessage(16, 0);
+    }
+
+    public synchronized void stopTalk() {
+        talking = false;
+    }
+
+    public synchronized void stopAudio() {
+        listening = false;
+    }
+
+    /** The device's sound: 20 ms of a tone of its own pitch a call, at the pace it comes. */
+    public boolean audioData(short[] buffer, int length) {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            return false;
+        }
+        synchronized (this) {
+            if (!listening) return false;
+            double pitch = 300 + device.optInt("id") % 10 * 50;
+            for (int i = 0; i < length; i++) {
+                buffer[i] = (short) (8000 * Math.sin(2 * Math.PI * pitch * (samplesHeard + i) / 8000));
+            }
+            samplesHeard += length;
+            return true;
+        }
+    }
+
+    public synchronized void talk(short[] samples, int length) {
+        if (talking) samplesTalked += length;
     }
 }

@@ -155,6 +155,8 @@ public class CPlayActivity extends CActiveMessage
 		PreActivity();
 
 		setContentView(R.layout.play);
+		pv = (PlayView) findViewById(R.id.ViewForPlay);
+		MyAppReceiver.isPlayActivity = true;
 
 		actor = GetActor();
 		MyApp.curDeviceSn = GetCurDeviceSn();

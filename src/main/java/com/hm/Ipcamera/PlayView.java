@@ -28,8 +28,7 @@ class PlayView extends GLSurfaceView {
     }
 
     public PlayView(Context context, AttributeSet attrs) {
-        // attrs is not passed to the superclass, so XML attributes for the view are not applied.
-        super(context);
+        super(context, attrs);
 
         Log.v("android", "gl:play view create!!");
         mRenderer = new MyRenderer();

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -38,6 +40,10 @@ public abstract class AppTest {
         MyApp.curDeviceSn = "";
         MyApp.clear();
         setNetwork(ConnectivityManager.TYPE_WIFI);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a crash on an app thread is printed, where the crash handler of an earlier test's MyApp
+        // would end the JVM
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace());
     }
 
     /** Connects this type of network (the other is down), or none with -1. */
@@ -90,5 +96,20 @@ public abstract class AppTest {
     static void back(Activity screen) {
         screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Host.idle();
+    }
+
+    /** Logs in from the start, clicks through the list rows named, and returns the screen reached. */
+    static Activity open(String user, String password, String... rows) {
+        login(user, password);
+        Activity screen = Host.next();
+        for (String row : rows) {
+            Host.idle();
+            click(screen, row);
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
+                screen = Host.next();
+            }
+        }
+        Host.idle();
+        return screen;
     }
 }
