@@ -64,4 +64,11 @@ public final class Host {
             throw new AssertionError(e);
         }
     }
+
+    /** Hands the result of a finished activity to the one that started it for a result. */
+    public static void returnResult(Activity parent, Activity finished) {
+        shadowOf(parent).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
+    }
 }

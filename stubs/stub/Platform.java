@@ -8,6 +8,7 @@ package stub;
 
 import com.hm.Ipcamera.CMessageManager;
 import com.hm.Ipcamera.CUpdateInfo;
+import com.hm.Ipcamera.Data.AppData;
 import com.hm.Ipcamera.Data.TreeBean;
 
 import org.json.JSONArray;
@@ -483,5 +484,27 @@ public final class Platform {
 
     public synchronized void talk(short[] samples, int length) {
         if (talking) samplesTalked += length;
+    }
+
+    // ---- push registration ----
+
+    /** The account's push registration as the platform keeps it, and how many it accepted. */
+    public JSONObject registration;
+    public int registrations;
+
+    /** 0 when kept; 1 when the key is not the one built from the same fields. */
+    public synchronized int saveDeviceToken(AppData.SettingConfig s) {
+        String key = s.userName + s.token + (s.isOpen ? "1" : "0") + (s.isRecvAll ? "1" : "0")
+                + s.timestamp + "PUSH_KEY_SALT";
+        if (!key.equals(s.key)) return 1;
+        try {
+            registration = new JSONObject().put("user", s.userName).put("token", s.token)
+                    .put("open", s.isOpen).put("all", s.isRecvAll).put("sn", s.sn)
+                    .put("start", s.startTime).put("end", s.endTime);
+        } catch (JSONException e) {
+            return 1;
+        }
+        registrations++;
+        return 0;
     }
 }

@@ -5,6 +5,7 @@
 package stub;
 
 import com.hm.Ipcamera.CActiveMessage;
+import com.hm.Ipcamera.Data.AppData;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -25,5 +26,10 @@ public class ShadowCActiveMessage extends ShadowActivity {
     @Implementation
     protected void GotoGroup(int index) {
         Platform.get().gotoGroup(index);
+    }
+
+    @Implementation
+    protected int SaveDeviceToken(AppData.SettingConfig setting) {
+        return Platform.get().saveDeviceToken(setting);
     }
 }
