@@ -279,6 +279,15 @@ public final class Platform {
         mm.setViewToPlay();
     }
 
+    /** An alarm's camera: connects that device's channel as a click on it would. */
+    public synchronized void connectDeviceById(int id, int ch) {
+        for (JSONObject o : devices) {
+            if (o.optInt("id") == id && (screen == LIST || screen == CHANNEL)) {
+                connect(o, ch, screen == CHANNEL);
+            }
+        }
+    }
+
     /** Back or Cancel: one level up, or out of the screen that is showing. */
     public synchronized void cancel() {
         switch (screen) {

@@ -32,4 +32,9 @@ public class ShadowCActiveMessage extends ShadowActivity {
     protected int SaveDeviceToken(AppData.SettingConfig setting) {
         return Platform.get().saveDeviceToken(setting);
     }
+
+    @Implementation
+    protected void ConnectDeviceByID(int deviceId, int channel) {
+        Platform.get().connectDeviceById(deviceId, channel);
+    }
 }

@@ -395,6 +395,10 @@ public class CPlayActivity extends CActiveMessage
 					{
 						MyApp.isAutoLogin = false;
 						bundle = (Bundle) msg.obj;
+						MyApp.mPushBundle = new Bundle();
+						MyApp.mPushBundle.putString("PushContent", bundle.getString("message"));
+						MyApp.mPushBundle.putString("PushSn", bundle.getString("sn"));
+						MyApp.mPushBundle.putString("PushChannel", bundle.getString("channel"));
 
 						// 创建一个AlertDialog.Builder设置其属性
 						builder = new AlertDialog.Builder(CPlayActivity.this).setTitle(R.string.STR_TIPS).setCancelable(true).setMessage(bundle.getString("message")).setPositiveButton(getString(R.string.close), new DialogInterface.OnClickListener()
