@@ -1,6 +1,5 @@
 package com.hm.Ipcamera;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,7 +56,7 @@ public class PlayTest extends AppTest {
         return shadowOf(b.getDrawable()).getCreatedFromResId();
     }
 
-    static void longPress(CPlayActivity play, View talk) {
+    static void longPress(View talk) {
         talk.performLongClick();
         Host.idle();
     }
@@ -135,7 +132,7 @@ public class PlayTest extends AppTest {
             assertEquals(denied, toast());
         }
         ShadowToast.reset();
-        longPress(play, button(play, R.id.duijiang));
+        longPress(button(play, R.id.duijiang));
         assertEquals(denied, toast());
         ShadowToast.reset();
         play.findViewById(R.id.zoomin).performClick();
@@ -211,7 +208,7 @@ public class PlayTest extends AppTest {
         sound.performClick();
         waitFor(() -> play.isOpenAudioOK);
 
-        longPress(play, talk);
+        longPress(talk);
         waitFor(() -> Platform.get().samplesTalked > 0);
         assertNotNull(play.recorder);
         assertFalse(Platform.get().listening);
@@ -243,7 +240,7 @@ public class PlayTest extends AppTest {
     @Test
     public void aBusyDeviceSaysAnotherUserTalks() {
         CPlayActivity play = play("admin", "admin123", "总部", "一楼", "前台");
-        longPress(play, button(play, R.id.duijiang));
+        longPress(button(play, R.id.duijiang));
         assertEquals(play.getString(R.string.STR_OTHER_USE), toast());
         assertFalse(play.isTalkOpening);
     }

@@ -33,10 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.channels.Selector;
-import java.nio.charset.StandardCharsets;
 
 import stub.Host;
-import stub.Platform;
 import stub.PushServer;
 
 public class PushTest extends AppTest {
