@@ -112,4 +112,11 @@ public abstract class AppTest {
         Host.idle();
         return screen;
     }
+
+    /** Lets the app and its threads work until done holds, for five seconds at most. */
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Host.idle();
+        org.junit.Assert.assertTrue(done.getAsBoolean());
+    }
 }

@@ -66,12 +66,6 @@ public class PlayTest extends AppTest {
         Host.idle();
     }
 
-    static void waitFor(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 5000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Host.idle();
-        assertTrue(done.getAsBoolean());
-    }
-
     String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

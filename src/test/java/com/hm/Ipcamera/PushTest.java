@@ -88,8 +88,7 @@ public class PushTest extends AppTest {
     }
 
     void awaitAcks(int n) {
-        long end = System.currentTimeMillis() + 5000;
-        while (server.acks.size() < n && System.currentTimeMillis() < end) Host.idle();
+        waitFor(() -> server.acks.size() >= n);
         Host.idle();
         assertEquals(n, server.acks.size());
     }

@@ -154,8 +154,7 @@ public class SettingsTest extends AppTest {
         leave(tree, s);
         ShadowToast.reset();
         leave(s, list);
-        long end = System.currentTimeMillis() + 5000;
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) Host.idle();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("保存设置成功！", ShadowToast.getTextOfLatestToast());
         org.json.JSONObject r = Platform.get().registration;
         assertEquals("HM0000001,HM0000005", r.optString("sn"));

@@ -51,8 +51,7 @@ public class SupportTest extends AppTest {
         });
         thread.start();
         thread.join();
-        long end = System.currentTimeMillis() + 5000;
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) Host.idle();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertSame(crash, passedOn.get());
         assertEquals(app.getString(R.string.STR_PROGRAM_EXCEPTION), ShadowToast.getTextOfLatestToast());

@@ -71,8 +71,7 @@ public class UpdateTest extends AppTest {
 
     AlertDialog updateDialog() {
         Host.start();
-        long end = System.currentTimeMillis() + 5000;
-        while (ShadowAlertDialog.getLatestAlertDialog() == null && System.currentTimeMillis() < end) Host.idle();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -81,8 +80,7 @@ public class UpdateTest extends AppTest {
     }
 
     void waitForToast() {
-        long end = System.currentTimeMillis() + 5000;
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) Host.idle();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 
     @Test
@@ -108,8 +106,7 @@ public class UpdateTest extends AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        long end = System.currentTimeMillis() + 5000;
-        while (progress.getProgress() == 0 && System.currentTimeMillis() < end) Host.idle();
+        waitFor(() -> progress.getProgress() > 0);
         progress.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Host.idle();
         releaseRest.countDown();
