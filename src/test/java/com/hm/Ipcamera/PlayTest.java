@@ -107,6 +107,11 @@ public class PlayTest extends AppTest {
         tap(video, video.getWidth() / 2f, video.getHeight() / 2f);
         assertTrue(CPlayActivity.popMenu.isShowing());
         assertEquals(View.VISIBLE, play.findViewById(R.id.zoom_com).getVisibility());
+        View menu = CPlayActivity.popMenu.getContentView();
+        for (int id : new int[] {R.id.duijiang, R.id.yinpin, R.id.zhuatu, R.id.bufang, R.id.gaoqing}) {
+            View b = menu.findViewById(id);
+            assertTrue(b.getLeft() >= 0 && b.getRight() <= menu.getWidth() && b.getWidth() > 0);
+        }
         tap(video, video.getWidth() / 2f, video.getHeight() / 2f);
         assertFalse(CPlayActivity.popMenu.isShowing());
         assertEquals(View.GONE, play.findViewById(R.id.zoom_com).getVisibility());
