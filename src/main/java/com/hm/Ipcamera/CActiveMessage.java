@@ -56,7 +56,7 @@ public class CActiveMessage extends Activity{
 	
 	private ProgressDialog mpDialog;
 	private ProgressDialog update_dialog;
-	private boolean isUpdating;
+	private volatile boolean isUpdating;
 	private int update_progress = 0;
 	
 	public native void OnCancel();
@@ -104,7 +104,7 @@ public class CActiveMessage extends Activity{
 	public void readSettingConfig(AppData.SettingConfig config){
 		// read push setting
 		MyApp.appData.config.clear();
-		SharedPreferences share = getSharedPreferences(getPackageName()+"_preferences", MODE_WORLD_READABLE);
+		SharedPreferences share = getSharedPreferences(getPackageName()+"_preferences", MODE_PRIVATE);
     	config.isOpen = share.getBoolean("push_setting", false);
     	config.isRecvAll = share.getBoolean("receive_all", true);
     	config.startTimeValue = share.getLong("start_time", new Date(113,1,1,0,0,0).getTime()); 
@@ -114,7 +114,7 @@ public class CActiveMessage extends Activity{
     	config.endTime = Comm.getFormatDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss"), new Date(config.endTimeValue));
     	
     	// read push device
-    	share = getSharedPreferences("device_setting", MODE_WORLD_READABLE);
+    	share = getSharedPreferences("device_setting", MODE_PRIVATE);
     	Map<String, Integer> map = new HashMap<String, Integer>();
     	if((map = (Map<String, Integer>) share.getAll()).size()==0){
     	}else{
@@ -178,8 +178,10 @@ public class CActiveMessage extends Activity{
 					}
 				}catch(MalformedURLException e){
 					e.printStackTrace();
+					update_handler.sendEmptyMessage(5);
 				}catch(IOException e){
 					e.printStackTrace();
+					update_handler.sendEmptyMessage(5);
 				}
 			} 
 		}.start();

@@ -103,7 +103,7 @@ public class CActivityMain extends CActiveMessage {
 				// 保存数据
 				sharedPreferences.edit()
 						.putString("user_name", et_username.getText().toString())
-						.putString("pass_word", et_password.getText().toString())
+						.putString("pass_word", cb_save.isChecked() ? et_password.getText().toString() : "")
 						.putBoolean("bSave", cb_save.isChecked()).commit();
 
 				new Thread() {

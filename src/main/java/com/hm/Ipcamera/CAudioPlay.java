@@ -9,7 +9,7 @@ public class CAudioPlay extends Thread {
 	protected AudioTrack out_trk; // 解码后的PCM数据的播放接口
 	protected int out_buf_size; // 解码后的PCM数据的缓冲区大小
 	protected short[] out_bytes; // 解码后的PCM数据
-	protected boolean keep_running; // 线程运行状态控制标志
+	protected volatile boolean keep_running; // 线程运行状态控制标志
 
 	@Override
 	public void run() {

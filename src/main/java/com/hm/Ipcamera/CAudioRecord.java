@@ -9,7 +9,7 @@ public class CAudioRecord extends Thread {
 	protected AudioRecord in_rec; // 录音控制接口
 	protected int in_buf_size; // 录音缓冲区大小
 	protected short[] in_bytes; // 录音数据
-	protected boolean keep_running; // 线程运行标志位
+	protected volatile boolean keep_running; // 线程运行标志位
 	long et;
 
 	@Override
@@ -34,6 +34,11 @@ public class CAudioRecord extends Thread {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in_rec != null) {
+				in_rec.release();
+				in_rec = null;
+			}
 		}
 		Log.e("Thread", "RecordThread  over!");
 	}

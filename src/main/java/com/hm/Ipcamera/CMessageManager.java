@@ -1,6 +1,7 @@
 package com.hm.Ipcamera;
 
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.media.MediaRecorder;
@@ -40,6 +41,14 @@ public class CMessageManager {
      */
     public void PlayAudio(byte[] buf) {
         Log.e("======_________audio:" + buf.length, "======_________audio:" + buf.length);
+        if (audioTrack == null) {
+            // Same format as CAudioPlay: 8000 Hz, mono, 16-bit PCM, streamed.
+            audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000,
+                    AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+                            AudioFormat.ENCODING_PCM_16BIT), AudioTrack.MODE_STREAM);
+            audioTrack.play();
+        }
         audioTrack.write(buf, 0, buf.length);
     }
 
@@ -48,7 +57,7 @@ public class CMessageManager {
     protected static AudioRecord m_in_rec;
     protected static int m_in_buf_size;
     protected static byte[] m_in_bytes;
-    protected static boolean m_keep_running;
+    protected static volatile boolean m_keep_running;
     //声音输入开始
     public void StartRecord() {
         // Capture format is 8000 Hz, mono, 16-bit PCM; the record buffer is the platform minimum
@@ -89,7 +98,7 @@ public class CMessageManager {
     public void StopRecord() throws InterruptedException {
 
         // Recording is stopped before the flag is cleared. The one-second sleep gives the reader
-        // thread time to see the flag and leave its loop.
+        // thread time to see the flag and leave its loop before the recorder is released.
         m_in_rec.stop();
         m_keep_running = false;
         try {
@@ -97,6 +106,7 @@ public class CMessageManager {
         } catch (Exception e) {
             Log.d("sleep exceptions...\n", "");
         }
+        m_in_rec.release();
     }
 
     public native char[] GetBmp();       //显示设置

@@ -30,7 +30,7 @@ public class MyAppReceiver extends BroadcastReceiver {
             }
         }else{
             // Any other action, including connectivity changes, registers the call-state listener
-            // while playing.
+            // while playing; the listener is shared, so registering again replaces it.
             if(isPlayActivity){
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -47,16 +47,20 @@ public class MyAppReceiver extends BroadcastReceiver {
         }
     }
 
-    PhoneStateListener listener = new PhoneStateListener(){
+    static PhoneStateListener listener = new PhoneStateListener(){
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             super.onCallStateChanged(state, incomingNumber);
             switch(state){
-                // Only the ringing state sends message 28; other call states are ignored.
+                // Only the ringing state sends message 28, and only while the play screen is
+                // active; other call states are ignored.
                 case TelephonyManager.CALL_STATE_RINGING:{
-                    Message m=new Message();
-                    m.what=28;
-                    CPlayActivity.hander.sendMessage(m);
+                    if(isPlayActivity)
+                    {
+                        Message m=new Message();
+                        m.what=28;
+                        CPlayActivity.hander.sendMessage(m);
+                    }
                     break;
                 }
                 default:

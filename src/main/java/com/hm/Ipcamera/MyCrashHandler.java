@@ -194,12 +194,15 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
             // The true argument opens the file for appending, so earlier reports that day are
             // kept.
             FileWriter fw = new FileWriter(dirFile, true);
-            BufferedWriter bw = new BufferedWriter(fw);
-            bw.write(sb.toString());
-            bw.newLine();
+            try {
+                BufferedWriter bw = new BufferedWriter(fw);
+                bw.write(sb.toString());
+                bw.newLine();
 
-            bw.close();
-            fw.close();
+                bw.close();
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -141,7 +141,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
             // -1 equals RESULT_OK; any other result leaves the stored selection untouched.
             case -1:
                 device_setting.setSummary(MyApp.appData.config.choiceCount+"/"+MyApp.device_number);
-                SharedPreferences.Editor editor = getSharedPreferences("device_setting", MODE_WORLD_WRITEABLE).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("device_setting", MODE_PRIVATE).edit();
                 // Clearing first drops devices that were deselected since the last save.
                 editor.clear();
                 for(int i = 0; i < MyApp.device_number; i++)

@@ -16,10 +16,11 @@ public class WriteLog {
     }
     public synchronized void open(String dir,String fileName,boolean append)
     {
+        // If opening fails, the error is printed and fouts stays null, so later writes go nowhere.
+        fouts = null;
         try
         {
             File file=new File(dir,fileName);
-            // If opening fails, the error is only printed and fouts keeps its previous value.
             fouts = new FileOutputStream(file,append);
         }
         catch (FileNotFoundException e)
@@ -33,7 +34,8 @@ public class WriteLog {
         try
         {
             // Encodes with the platform default charset.
-            fouts.write(str.getBytes());
+            if (fouts != null)
+                fouts.write(str.getBytes());
         }
         catch (IOException e)
         {
@@ -44,7 +46,8 @@ public class WriteLog {
     {
         try
         {
-            fouts.close();
+            if (fouts != null)
+                fouts.close();
         }
         catch (IOException e)
         {

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -58,7 +59,13 @@ public abstract class AppTest {
 
     /** From the app's start, logs in as a user would and returns the screen that follows. */
     static Activity login(String user, String password) {
+        return login(user, password, false);
+    }
+
+    /** The same, with the save-password box checked or not. */
+    static Activity login(String user, String password, boolean save) {
         Activity main = Host.start();
+        ((CheckBox) main.findViewById(R.id.bSave)).setChecked(save);
         ((EditText) main.findViewById(R.id.EditText_UserName)).setText(user);
         ((EditText) main.findViewById(R.id.EditText_PassWord)).setText(password);
         main.findViewById(R.id.Button_Login).performClick();

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -25,11 +24,7 @@ import stub.Host;
 public class BrowseTest extends AppTest {
     @Test
     public void loginShowsProgressThenTheTopLevelAndKeepsTheSavedName() {
-        Activity main = Host.start();
-        ((CheckBox) main.findViewById(R.id.bSave)).setChecked(true);
-        ((EditText) main.findViewById(R.id.EditText_UserName)).setText("admin");
-        ((EditText) main.findViewById(R.id.EditText_PassWord)).setText("admin123");
-        main.findViewById(R.id.Button_Login).performClick();
+        login("admin", "admin123", true);
         Activity list = Host.next();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertTrue(list instanceof CListActivity);

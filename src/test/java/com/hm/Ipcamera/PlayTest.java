@@ -237,6 +237,17 @@ public class PlayTest extends AppTest {
     }
 
     @Test
+    public void theLibrarysSoundPlaysAndEachRecordingReleasesTheMicrophone() throws Exception {
+        CMessageManager.GetInstance().PlayAudio(new byte[320]);
+        for (int i = 0; i < 2; i++) {
+            CMessageManager.GetInstance().StartRecord();
+            android.media.AudioRecord recorder = CMessageManager.m_in_rec;
+            CMessageManager.GetInstance().StopRecord();
+            assertEquals(android.media.AudioRecord.STATE_UNINITIALIZED, recorder.getState());
+        }
+    }
+
+    @Test
     public void aBusyDeviceSaysAnotherUserTalks() {
         CPlayActivity play = play("admin", "admin123", "总部", "一楼", "前台");
         longPress(button(play, R.id.duijiang));

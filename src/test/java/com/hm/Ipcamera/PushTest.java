@@ -200,11 +200,15 @@ public class PushTest extends AppTest {
         return Host.next();
     }
 
+    static void loginAndLogOut(boolean save) {
+        login("admin", "admin123", save);
+        back(Host.next());
+        Host.next();
+    }
+
     @Test
     public void anAlarmFromTheLoginScreenLogsInAndOpensItsCamera() {
-        Activity list = open("admin", "admin123");
-        back(list);
-        Host.next();
+        loginAndLogOut(true);
         store("货架有人闯入", "HM0000005", "1");
         store("大门有人闯入", "HM0000001", "1");
         startService();
@@ -215,6 +219,18 @@ public class PushTest extends AppTest {
         assertEquals("HM0000001", MyApp.curDeviceSn);
         assertEquals(1, stored());
         assertEquals(1, notification().number);
+    }
+
+    @Test
+    public void withoutASavedPasswordAnAlarmFromTheLoginScreenAsksForIt() {
+        loginAndLogOut(false);
+        assertEquals("", app.getSharedPreferences(app.getString(R.string.app_name), 0).getString("pass_word", null));
+        store("大门有人闯入", "HM0000001", "1");
+        startService();
+        assertTrue(clickAlarm(0) instanceof CActivityMain);
+        Host.idle();
+        assertEquals(app.getString(R.string.STR_LOGIN_INPUT), ShadowToast.getTextOfLatestToast());
+        assertFalse(MyApp.isAutoLogin);
     }
 
     @Test

@@ -131,5 +131,10 @@ public class SupportTest extends AppTest {
         log.write("third");
         log.close();
         assertEquals("third", new String(Files.readAllBytes(new File(dir, "ipc.txt").toPath()), StandardCharsets.UTF_8));
+        log.open(dir.getPath(), "ipc.txt", true);
+        log.open(new File(dir, "missing").getPath(), "ipc.txt", true);
+        log.write(" lost");
+        log.close();
+        assertEquals("third", new String(Files.readAllBytes(new File(dir, "ipc.txt").toPath()), StandardCharsets.UTF_8));
     }
 }

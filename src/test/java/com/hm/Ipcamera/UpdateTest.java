@@ -96,12 +96,17 @@ public class UpdateTest extends AppTest {
         assertFalse(download().exists());
     }
 
+    /** The platform names this file on the server here as the new version's. */
+    static void fileAddress(String name) throws Exception {
+        Path file = new File(System.getProperty("ipcamera.platform")).toPath();
+        String data = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("ipcamera.apk", name);
+        Files.write(file, data.getBytes(StandardCharsets.UTF_8));
+        Platform.reset();
+    }
+
     @Test
     public void cancelStopsTheDownload() throws Exception {
-        String data = new String(Files.readAllBytes(new File(System.getProperty("ipcamera.platform")).toPath()),
-                StandardCharsets.UTF_8).replace("ipcamera.apk", "ipcamera.apk?slow");
-        Files.write(new File(System.getProperty("ipcamera.platform")).toPath(), data.getBytes(StandardCharsets.UTF_8));
-        Platform.reset();
+        fileAddress("ipcamera.apk?slow");
         AlertDialog dialog = updateDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
@@ -116,6 +121,17 @@ public class UpdateTest extends AppTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(download().length() < apk.length);
 
+    }
+
+    @Test
+    public void aServerErrorEndsTheDownloadWithAMessage() throws Exception {
+        fileAddress("missing.apk");
+        updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        waitForToast();
+        assertEquals("下载更新出错！", ShadowToast.getTextOfLatestToast());
+        assertFalse(progress.isShowing());
     }
 
     @Test

@@ -159,8 +159,8 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 				}
 				
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 				
 				NotificationDetailsActivity.this.finish();

@@ -86,6 +86,7 @@ public class Comm
 					InputStreamReader inputReader=new InputStreamReader(fin,"UTF-8");
 					BufferedReader reader=new BufferedReader(inputReader);
 					String temp=reader.readLine();
+					reader.close();
 					if(temp==null)
 					{
 						file=0;

@@ -286,7 +286,9 @@ public class PushService extends Service {
                     buffer.limit(42 + len);
                     buffer.position(42);
                     msg = Charset.defaultCharset().decode(buffer.slice()).toString();
-                    parseJson(msg);
+                    if (!parseJson(msg)) {
+                        return;
+                    }
                     if (isPlaying() && isScreenOn) {
                         Log.e(tag, "is playing...");
                         Intent no_name = new Intent();
@@ -372,7 +374,7 @@ public class PushService extends Service {
         };
     }
 
-    private void parseJson(String msg) {
+    private boolean parseJson(String msg) {
         JSONObject jsonObject;
         JSONObject aps;
         JSONTokener jsonParser = new JSONTokener(msg);
@@ -382,8 +384,10 @@ public class PushService extends Service {
             m_msg_slice[0] = aps.getString("alert");
             m_msg_slice[1] = jsonObject.getString("sn");
             m_msg_slice[2] = jsonObject.getString("channel");
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
