@@ -127,7 +127,7 @@ public class CActiveMessage extends Activity{
     	}
 	}
 	
-	private void downloadApk(final String Url){
+	private void downloadApk(final String address){
 		new Thread(){
 			public void run() {
 				
@@ -138,7 +138,7 @@ public class CActiveMessage extends Activity{
 				}
 				int count = 0;
 				try{
-					URL url = new URL(Url);
+					URL url = new URL(address);
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					conn.connect();
 					Log.d(tag,"HttpURLConnection ok!");
@@ -146,14 +146,14 @@ public class CActiveMessage extends Activity{
 					int fileLength = conn.getContentLength();
 					InputStream is = conn.getInputStream();
 					
-					String file = sdcard + "/ipcLog/";
-					File dir = new File(file);
+					String dirPath = sdcard + "/ipcLog/";
+					File dir = new File(dirPath);
 					if (!dir.exists()){
 						dir.mkdir();
 					}
-					String apkFile = file + "ipcamera_down.apk";
-					File ApkFile = new File(apkFile);
-					FileOutputStream fos = new FileOutputStream(ApkFile);
+					String apkPath = dirPath + "ipcamera_down.apk";
+					File apkFile = new File(apkPath);
+					FileOutputStream fos = new FileOutputStream(apkFile);
 					
 					int ch;
 					byte[] buf = new byte[1024];
@@ -349,9 +349,9 @@ public class CActiveMessage extends Activity{
 							downloadApk(info.m_FileAddr);
 						} 
 					}).setNegativeButton(getString(R.string.next_time), new DialogInterface.OnClickListener(){
-						public void onClick(DialogInterface paramDialogInterface,
-								int paramInt) {   
-							paramDialogInterface.dismiss();
+						public void onClick(DialogInterface dialog,
+								int which) {   
+							dialog.dismiss();
 						}
 					}); 
 					if (!CActiveMessage.this.isFinishing()) {
@@ -776,11 +776,11 @@ public class CActiveMessage extends Activity{
 						);
 						list_view.setAdapter(listItemAdapter);
 						list_view.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-							public void onItemClick(AdapterView<?> arg0, View arg1,
-									final int arg2, long arg3) {
+							public void onItemClick(AdapterView<?> parent, View view,
+									final int position, long id) {
 								
 								list_view.setEnabled(false);
-								Map<String, Object> temp = (Map<String, Object>)arg0.getItemAtPosition(arg2);
+								Map<String, Object> temp = (Map<String, Object>)parent.getItemAtPosition(position);
 								
 								String str = temp.get("title").toString();
 						    	String info = (String)temp.get("info");
@@ -797,7 +797,7 @@ public class CActiveMessage extends Activity{
 
 						    	 new Thread(){
 						    		 public void run(){
-						    			 GotoGroup(arg2);
+						    			 GotoGroup(position);
 						    		 }
 						    	 }.start();
 								}

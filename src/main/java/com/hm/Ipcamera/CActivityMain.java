@@ -41,7 +41,7 @@ public class CActivityMain extends CActiveMessage {
 	private PopupWindow popViewForUsers;
 	private String[][] mUsers = null;// 保存用户名和密码.
 
-	private static int bInit = 0;
+	private static int createCount = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -49,11 +49,11 @@ public class CActivityMain extends CActiveMessage {
 
 		Log.d(tag, "CActivityMain onCreate: " + getTaskId());
 
-		bInit++;
+		createCount++;
 
 		PreActivity();
 
-		if (1 == bInit)
+		if (1 == createCount)
 			mainInit();
 
 		MyApp.curActivity = "CActivityMain";

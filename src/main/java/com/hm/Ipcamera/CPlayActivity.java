@@ -177,12 +177,12 @@ public class CPlayActivity extends CActiveMessage
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0)
+			public void onAnimationRepeat(Animation animation)
 			{
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0)
+			public void onAnimationEnd(Animation animation)
 			{
 				tip_layout.setVisibility(View.GONE);
 			}

@@ -135,7 +135,7 @@ public class MyApp extends Application {
                     // is appended to the logcat command as it stands.
                     String logLocation = rootPath  + MYLOG_DIR + "ipc.log"+ "-" + Comm.getFormatDate(new SimpleDateFormat("yyyyMMdd-HHmmss"), null)+".txt";
 
-                    String test = "logcat -f " + logLocation + LOG_FILTER;
+                    String command = "logcat -f " + logLocation + LOG_FILTER;
                     File file = new File(rootPath+ MYLOG_DIR);
                     if (!file.exists()) {
                         // mkdir creates only the last directory level, so rootPath must already
@@ -151,7 +151,7 @@ public class MyApp extends Application {
                     }
 
                     try{
-                        Runtime.getRuntime().exec(test);
+                        Runtime.getRuntime().exec(command);
                     } catch(IOException e){
                         e.printStackTrace();
                     }

@@ -214,8 +214,8 @@ public class MyCrashHandler implements Thread.UncaughtExceptionHandler {
     public void delFile() {
         // Only the single file from exactly SDCARD_LOG_FILE_SAVE_DAYS days ago is deleted; older
         // files are left in place.
-        String needDelFiel = fileFormatter.format(getDateBefore());
-        File file = new File(MYLOG_PATH_SDCARD_DIR, needDelFiel + MYLOGFILEName);
+        String needDelFile = fileFormatter.format(getDateBefore());
+        File file = new File(MYLOG_PATH_SDCARD_DIR, needDelFile + MYLOGFILEName);
         if (file.exists()) {
             file.delete();
         }

@@ -81,8 +81,8 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
         boolean result = false;
         if(preference == device_setting)
         {
-            Intent menu = new Intent(this,DevicesTreeActivity.class);
-            startActivityForResult(menu,0);  
+            Intent intent = new Intent(this,DevicesTreeActivity.class);
+            startActivityForResult(intent,0);  
         }else if(preference == about_setting){
             AlertDialog.Builder builder=new AlertDialog.Builder(this);  
             builder.setIcon(R.drawable.icon);

@@ -34,7 +34,7 @@ public abstract class AppTest {
     @Before
     public void freshProcess() {
         Platform.reset();
-        ReflectionHelpers.setStaticField(CActivityMain.class, "bInit", 0);
+        ReflectionHelpers.setStaticField(CActivityMain.class, "createCount", 0);
         MyApp.isAutoLogin = false;
         MyApp.isNeedUpdatePushSet = false;
         MyApp.curActivity = "";

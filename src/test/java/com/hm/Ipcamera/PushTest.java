@@ -73,7 +73,7 @@ public class PushTest extends AppTest {
     }
 
     int stored() {
-        try (Cursor c = app.getContentResolver().query(PushMsgProvider.PUSH_MESSAGE_RUI, null, null, null, null)) {
+        try (Cursor c = app.getContentResolver().query(PushMsgProvider.PUSH_MESSAGE_URI, null, null, null, null)) {
             return c.getCount();
         }
     }
@@ -84,7 +84,7 @@ public class PushTest extends AppTest {
         v.put("sn", sn);
         v.put("channel", channel);
         v.put("time", "2026-12-16 08:00:00");
-        app.getContentResolver().insert(PushMsgProvider.PUSH_MESSAGE_RUI, v);
+        app.getContentResolver().insert(PushMsgProvider.PUSH_MESSAGE_URI, v);
     }
 
     void awaitAcks(int n) {
@@ -140,7 +140,7 @@ public class PushTest extends AppTest {
         server.alarm("HM0000001", "1", "大门有人闯入");
         awaitAcks(1);
         assertEquals(2, stored());
-        try (Cursor c = app.getContentResolver().query(PushMsgProvider.PUSH_MESSAGE_RUI, null, "sn='HM0000001'", null, null)) {
+        try (Cursor c = app.getContentResolver().query(PushMsgProvider.PUSH_MESSAGE_URI, null, "sn='HM0000001'", null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("大门有人闯入", c.getString(c.getColumnIndex("message")));
             assertEquals("1", c.getString(c.getColumnIndex("channel")));

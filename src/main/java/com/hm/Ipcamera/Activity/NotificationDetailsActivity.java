@@ -54,7 +54,7 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 		m_observer = new MyContentObserver(m_handler);
 		// This watches the push message URI and all URIs below it, and must be unregistered in
 		// onDestroy.
-		getContentResolver().registerContentObserver(PushMsgProvider.PUSH_MESSAGE_RUI, true, m_observer);
+		getContentResolver().registerContentObserver(PushMsgProvider.PUSH_MESSAGE_URI, true, m_observer);
 		Log.d(tag, "   [create and register ContentObserver finish:"+ m_observer +"]");
 		m_cursor = getDataFromDatabase();
 		// With a null cursor the list gets no adapter and stays empty.
@@ -95,7 +95,7 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 				public void onClickOK() {
 					// A null selection deletes every row. The broadcast carries row 0 here and row
 					// 1 when a single message is deleted.
-					getContentResolver().delete(PushMsgProvider.PUSH_MESSAGE_RUI, null, null);
+					getContentResolver().delete(PushMsgProvider.PUSH_MESSAGE_URI, null, null);
 					Intent intent = new Intent();
 					intent.putExtra("row", 0);
 					intent.setAction("com.hm.ipcamera.UPDATE_NOTIFI");
@@ -125,7 +125,7 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 			public void onClickOK() {
 				// Delete only this message, by its _id.
 				String selection = "_id=" + cursor.getString(cursor.getColumnIndex("_id"));
-				getContentResolver().delete(PushMsgProvider.PUSH_MESSAGE_RUI, selection, null);
+				getContentResolver().delete(PushMsgProvider.PUSH_MESSAGE_URI, selection, null);
 				Intent intent = new Intent();
 				intent.putExtra("row", 1);
 				intent.setAction("com.hm.ipcamera.UPDATE_NOTIFI");
@@ -194,7 +194,7 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 	}
 	
 	private Cursor getDataFromDatabase(){
-		return getContentResolver().query(PushMsgProvider.PUSH_MESSAGE_RUI, null, null, null, null);
+		return getContentResolver().query(PushMsgProvider.PUSH_MESSAGE_URI, null, null, null, null);
 	}
 	
 	private void registerHandler(){

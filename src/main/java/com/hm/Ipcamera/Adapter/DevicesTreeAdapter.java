@@ -47,9 +47,9 @@ public class DevicesTreeAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public long getItemId(int id) {
+	public long getItemId(int pos) {
 		// The row id equals the position.
-		return id;
+		return pos;
 	}
 
 	@Override

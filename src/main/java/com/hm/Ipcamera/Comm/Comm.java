@@ -31,9 +31,9 @@ public class Comm
 	  */
 	public static String getToken(Context context) throws IOException
 	{
-		// shard and file are 1 when SharedPreferences or the SD card file holds a 32-char token,
+		// shared and file are 1 when SharedPreferences or the SD card file holds a 32-char token,
 		// else 0.
-		int shard=0;
+		int shared=0;
 		int file=0;
 		SharedPreferences settings;
 		SharedPreferences.Editor editor;
@@ -41,17 +41,17 @@ public class Comm
 		String token=settings.getString("token", null);
 		if(token==null)
 		{
-			shard=0;
+			shared=0;
 		}
 		else
 		{
 			if(32==token.length())
 			{
-				shard=1;
+				shared=1;
 			}
 			else
 			{
-				shard=0;
+				shared=0;
 			}
 		}
 		File deviceToken=null;
@@ -114,7 +114,7 @@ public class Comm
 		editor=context.getSharedPreferences("device_token", 0).edit();
 		// If neither copy is valid, a new token is made. If only one is valid, it is copied to the
 		// other store. If both are valid, nothing is written.
-		if(file==0 && shard==0)
+		if(file==0 && shared==0)
 		{
 			DeviceUuidFactory uuid=new DeviceUuidFactory(context);
 			// A standard UUID string has 36 chars, so removing its four dashes gives the 32 chars
@@ -131,7 +131,7 @@ public class Comm
 				fileOut.close();
 			}
 		}
-		else if(file==0 && shard!=0)
+		else if(file==0 && shared!=0)
 		{
 			if(path!=null && deviceToken!=null)
 			{
@@ -141,7 +141,7 @@ public class Comm
 				fileOut.close();
 			}
 		}
-		else if(file!=0 && shard==0)
+		else if(file!=0 && shared==0)
 		{
 			editor.putString("token", token);
 			editor.commit();

@@ -20,16 +20,16 @@ public class PushMsgProvider extends ContentProvider
 {
 	private static final int DB_ALL=1;
 	private static final String tag="PushMsgProvider";
-	private static final String AUTHORITH="ipcamera.pushmsg.feed";
+	private static final String AUTHORITY="ipcamera.pushmsg.feed";
 	private static final UriMatcher mUriMatcher=new UriMatcher(UriMatcher.NO_MATCH);
-	public static final Uri PUSH_MESSAGE_RUI=Uri.parse("content://"+AUTHORITH+"/"
+	public static final Uri PUSH_MESSAGE_URI=Uri.parse("content://"+AUTHORITY+"/"
 	+DBDefine.Table.PUSH_NOTIFICATION_TABLE_NAME);
 	
 	private DBHelper mDBHelper;
 	
 	static
 	{
-		mUriMatcher.addURI(AUTHORITH, DBDefine.Table.PUSH_NOTIFICATION_TABLE_NAME, DB_ALL);
+		mUriMatcher.addURI(AUTHORITY, DBDefine.Table.PUSH_NOTIFICATION_TABLE_NAME, DB_ALL);
 	}
 	
 	private static class DBHelper extends SQLiteOpenHelper

@@ -51,7 +51,7 @@ public class PushService extends Service {
     private static final int EVENT_UPDATE_NOTIFI = 2;
     private static final int EVENT_CLOSE_NOTIFI = 3;
     private static final String tag = "PushService";
-    private static final String AUTHORITH = "ipcamera.pushmsg.feed";
+    private static final String AUTHORITY = "ipcamera.pushmsg.feed";
     public static final String ACTION_UPDATE_NOTIFI = "com.hm.ipcamera.UPDATE_NOTIFI";
 
 
@@ -76,7 +76,7 @@ public class PushService extends Service {
     private boolean               isScreenOn;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Log.e(tag, " onBind...");
         return null;
     }
@@ -90,7 +90,7 @@ public class PushService extends Service {
         registerHandler();
 
         ContentResolver cr = getContentResolver();
-        Cursor cu = cr.query(PushMsgProvider.PUSH_MESSAGE_RUI, new String[] { "_id" }, null, null, null);
+        Cursor cu = cr.query(PushMsgProvider.PUSH_MESSAGE_URI, new String[] { "_id" }, null, null, null);
         Message msg = new Message();
         msg.what = EVENT_SHOW_NOTIFI;
         if (cu != null) {
@@ -139,7 +139,7 @@ public class PushService extends Service {
         m_notifi.when = System.currentTimeMillis();
         m_notifi.flags = Notification.FLAG_ONGOING_EVENT;
         m_notifiManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        m_uri = Uri.parse("content://" + AUTHORITH + "/push_notification_table");
+        m_uri = Uri.parse("content://" + AUTHORITY + "/push_notification_table");
         Intent i = new Intent();
         i.setClass(this, NotificationDetailsActivity.class);
         m_pendingIntent = PendingIntent.getActivity(this, m_notifiID, i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -291,14 +291,14 @@ public class PushService extends Service {
                     }
                     if (isPlaying() && isScreenOn) {
                         Log.e(tag, "is playing...");
-                        Intent no_name = new Intent();
+                        Intent alarm = new Intent();
                         Bundle b = new Bundle();
                         b.putString("message", m_msg_slice[0]);
                         b.putString("sn", m_msg_slice[1]);
                         b.putString("channel",m_msg_slice[2]);
-                        no_name.putExtras(b);
-                        no_name.setAction("com.hm.ipcamera.SHOW_ALARM_DIALOG");
-                        sendBroadcast(no_name);
+                        alarm.putExtras(b);
+                        alarm.setAction("com.hm.ipcamera.SHOW_ALARM_DIALOG");
+                        sendBroadcast(alarm);
                     } else {
                         Log.e(tag, "is not playing...");
                         ContentValues values = new ContentValues();
