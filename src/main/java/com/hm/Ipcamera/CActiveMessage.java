@@ -115,8 +115,8 @@ public class CActiveMessage extends Activity{
     	
     	// read push device
     	share = getSharedPreferences("device_setting", MODE_PRIVATE);
-    	Map<String, Integer> map = new HashMap<String, Integer>();
-    	if((map = (Map<String, Integer>) share.getAll()).size()==0){
+    	Map<String, ?> map = share.getAll();
+    	if(map.size()==0){
     	}else{
     		for(int i=0;i<MyApp.device_number;i++){
         		if(map.get(Integer.toString(MyApp.devices[i].mId))!=null){
@@ -334,7 +334,7 @@ public class CActiveMessage extends Activity{
 							update_dialog = new ProgressDialog(CActiveMessage.this);
 							update_dialog.setTitle("正在下载");
 							update_dialog.setMessage("请稍后...");
-							update_dialog.setProgressStyle(1);
+							update_dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 							update_dialog.setCancelable(false);
 							
 							update_dialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(R.string.cancel), new DialogInterface.OnClickListener() {

@@ -19,6 +19,8 @@ import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import com.hm.Ipcamera.Receivers.PSBroadcastReceiver;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
@@ -144,7 +146,7 @@ public class CActivityMain extends CActiveMessage {
 		if (isStart && !getServiceStatus(this, "com.hm.Ipcamera.Services.PushService")) {
 			Log.w(tag, "");
 			Intent i = new Intent();
-			i.setAction("com.hm.ipcamera.open_ps");
+			i.setAction(PSBroadcastReceiver.ACTION_OPEN_PUSHSERVICE);
 			sendBroadcast(i);
 		}
 		CheckSpeexEncodeCapacity();

@@ -37,7 +37,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.sql.Date;
+import java.util.Date;
 import java.text.SimpleDateFormat;
 
 public class CPlayActivity extends CActiveMessage
@@ -383,7 +383,7 @@ public class CPlayActivity extends CActiveMessage
 					ExitThisPage();
 					break;
 				// Same push dialog as onNewIntent, but the Bundle arrives in msg.obj with keys
-				// "message" and "sn".
+				// "message", "sn" and "channel".
 				case 29:
 					if (push_msg_dialog != null && push_msg_dialog.isShowing())
 					{
@@ -449,7 +449,7 @@ public class CPlayActivity extends CActiveMessage
 	{
 		// Only the first character of the release string is parsed, so "2.3" gives 2. On those
 		// releases the shared toast is cancelled before it is reused.
-		if (Integer.valueOf(android.os.Build.VERSION.RELEASE.substring(0, 1)).intValue() < 4)
+		if (Integer.parseInt(android.os.Build.VERSION.RELEASE.substring(0, 1)) < 4)
 		{
 			toast.cancel();
 		}
@@ -592,7 +592,7 @@ public class CPlayActivity extends CActiveMessage
 			public boolean onTouch(View v, MotionEvent event)
 			{
 				// 关闭对讲
-				if (event.getAction() == 1)
+				if (event.getAction() == MotionEvent.ACTION_UP)
 				{
 					if (longPress)
 					{
@@ -857,7 +857,7 @@ public class CPlayActivity extends CActiveMessage
 		super.onResume();
 		wakeLock.acquire();
 		// Registered here and unregistered in onPause. The two calls must stay paired.
-		this.registerReceiver(mReceiver, new IntentFilter("com.hm.ipcamera.SHOW_ALARM_DIALOG"));
+		this.registerReceiver(mReceiver, new IntentFilter(PlayActivityReceiver.ACTION_SHOW_ALARM_DIALOG));
 	}
 
 	@Override

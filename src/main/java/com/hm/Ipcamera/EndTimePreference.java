@@ -34,14 +34,12 @@ public class EndTimePreference extends DialogPreference {
         super.onBindDialogView(view);
         // The picker may be absent from the layout; the null check lets binding continue without
         // it.
-        mPicker = (TimePicker)view.findViewById(R.id.id_time_setting);;
+        mPicker = (TimePicker)view.findViewById(R.id.id_time_setting);
 
         if(mPicker != null)
         {
             mPicker.setIs24HourView(true);
-            long time = mValue;
-
-            Date dt = new Date(time);
+            Date dt = new Date(mValue);
             mPicker.setCurrentHour(dt.getHours());
             mPicker.setCurrentMinute(dt.getMinutes());
         }
@@ -55,7 +53,7 @@ public class EndTimePreference extends DialogPreference {
             mPicker.clearFocus();
             // This uses the same fixed date arguments as the default, so stored values differ only
             // by time of day.
-            long time = new Date(113, 1, 1, mPicker.getCurrentHour(), mPicker.getCurrentMinute(),0).getTime();;
+            long time = new Date(113, 1, 1, mPicker.getCurrentHour(), mPicker.getCurrentMinute(),0).getTime();
             mValue = time;
 
             // The value is persisted only if the change listener accepts it, but mValue and the

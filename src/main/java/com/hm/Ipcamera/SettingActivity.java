@@ -12,6 +12,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.hm.Ipcamera.Activity.DevicesTreeActivity;
+import com.hm.Ipcamera.Receivers.PSBroadcastReceiver;
 
 /**
  * Settings screen that handles push, device selection, about and the start/end times; it listens
@@ -112,11 +113,11 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
             if((Boolean)newValue == true)
             {
                 Intent intent = new Intent();
-                intent.setAction("com.hm.ipcamera.open_ps");
+                intent.setAction(PSBroadcastReceiver.ACTION_OPEN_PUSHSERVICE);
                 sendBroadcast(intent);
             }else{
                 Intent intent = new Intent();
-                intent.setAction("com.hm.ipcamera.close_ps");
+                intent.setAction(PSBroadcastReceiver.ACTION_CLOSE_PUSHSERVICE);
                 sendBroadcast(intent);
             }
         }
@@ -138,8 +139,8 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
         Log.d(tag, "onActivityResult");
         switch(resultCode)
         {
-            // -1 equals RESULT_OK; any other result leaves the stored selection untouched.
-            case -1:
+            // Any other result leaves the stored selection untouched.
+            case RESULT_OK:
                 device_setting.setSummary(MyApp.appData.config.choiceCount+"/"+MyApp.device_number);
                 SharedPreferences.Editor editor = getSharedPreferences("device_setting", MODE_PRIVATE).edit();
                 // Clearing first drops devices that were deselected since the last save.

@@ -39,8 +39,7 @@ public class StartTimePreference extends DialogPreference{
 
 		if (mPicker != null) {
 			mPicker.setIs24HourView(true);
-			long millis = mValue;
-			Date date=new Date(millis);
+			Date date=new Date(mValue);
 
 			mPicker.setCurrentHour(date.getHours());
 			mPicker.setCurrentMinute(date.getMinutes());

@@ -23,6 +23,7 @@ import com.hm.Ipcamera.Comm.IDialogCallBack;
 import com.hm.Ipcamera.Database.PushMsgProvider;
 import com.hm.Ipcamera.MyApp;
 import com.hm.Ipcamera.R;
+import com.hm.Ipcamera.Services.PushService;
 
 /**
  * 报警消息详细界面
@@ -98,7 +99,7 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 					getContentResolver().delete(PushMsgProvider.PUSH_MESSAGE_URI, null, null);
 					Intent intent = new Intent();
 					intent.putExtra("row", 0);
-					intent.setAction("com.hm.ipcamera.UPDATE_NOTIFI");
+					intent.setAction(PushService.ACTION_UPDATE_NOTIFI);
 					sendBroadcast(intent);
 				}
 				
@@ -128,7 +129,7 @@ public class NotificationDetailsActivity extends ListActivity implements View.On
 				getContentResolver().delete(PushMsgProvider.PUSH_MESSAGE_URI, selection, null);
 				Intent intent = new Intent();
 				intent.putExtra("row", 1);
-				intent.setAction("com.hm.ipcamera.UPDATE_NOTIFI");
+				intent.setAction(PushService.ACTION_UPDATE_NOTIFI);
 				sendBroadcast(intent);
 				Bundle data = new Bundle();
 				data.putString("PushContent", cursor.getString(cursor.getColumnIndex("message")));

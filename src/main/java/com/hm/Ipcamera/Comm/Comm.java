@@ -155,15 +155,13 @@ public class Comm
 	 */
 	public static String GetSDPath() {
 		// 判断sd卡是否存在
-		String dir = null;
 		// Returns null when the card is not mounted or not writable. getToken then skips the file
 		// copy.
 		boolean sdCardExist = Environment.MEDIA_MOUNTED
 				.equals(Environment.getExternalStorageState());
 		if (sdCardExist) {
 			if (Environment.getExternalStorageDirectory().canWrite()) {
-				dir = Environment.getExternalStorageDirectory().getPath();
-				return dir;
+				return Environment.getExternalStorageDirectory().getPath();
 			}
 			return null;
 		} else

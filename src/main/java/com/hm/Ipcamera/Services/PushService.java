@@ -24,6 +24,7 @@ import com.hm.Ipcamera.Activity.NotificationDetailsActivity;
 import com.hm.Ipcamera.Comm.Comm;
 import com.hm.Ipcamera.Database.PushMsgProvider;
 import com.hm.Ipcamera.R;
+import com.hm.Ipcamera.Receivers.PlayActivityReceiver;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -170,7 +171,7 @@ public class PushService extends Service {
             e.printStackTrace();
         }
         m_address = String.valueOf(p.get("push_server_addr"));
-        m_port = Short.valueOf(String.valueOf(p.get("push_server_port")));
+        m_port = Short.parseShort(String.valueOf(p.get("push_server_port")));
         Log.d(tag, "get push server info from assets [" + m_address + ":" + m_port + "]");
     }
 
@@ -187,7 +188,7 @@ public class PushService extends Service {
                 }
                 m_channel = DatagramChannel.open();
                 m_channel.configureBlocking(false);
-                InetAddress host = java.net.InetAddress.getByName(m_address);
+                InetAddress host = InetAddress.getByName(m_address);
                 String ip = host.getHostAddress();
                 InetSocketAddress isa = new InetSocketAddress(ip, m_port);
                 m_channel.connect(isa);
@@ -297,7 +298,7 @@ public class PushService extends Service {
                         b.putString("sn", m_msg_slice[1]);
                         b.putString("channel",m_msg_slice[2]);
                         alarm.putExtras(b);
-                        alarm.setAction("com.hm.ipcamera.SHOW_ALARM_DIALOG");
+                        alarm.setAction(PlayActivityReceiver.ACTION_SHOW_ALARM_DIALOG);
                         sendBroadcast(alarm);
                     } else {
                         Log.e(tag, "is not playing...");
