@@ -139,7 +139,7 @@ public class SettingActivity extends PreferenceActivity implements Preference.On
         Log.d(tag, "onActivityResult");
         switch(resultCode)
         {
-            // Any other result leaves the stored selection untouched.
+            // Only RESULT_OK stores the selection; any other result leaves it untouched.
             case RESULT_OK:
                 device_setting.setSummary(MyApp.appData.config.choiceCount+"/"+MyApp.device_number);
                 SharedPreferences.Editor editor = getSharedPreferences("device_setting", MODE_PRIVATE).edit();
