@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
 import android.preference.Preference;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -56,7 +55,7 @@ public class SettingsTest extends AppTest {
     }
 
     static void leave(Activity child, Activity parent) {
-        child.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back(child);
         Host.returnResult(parent, child);
     }
 
